@@ -50,7 +50,7 @@ public class InstallExample {
 			return;
 		}
 		finish(STATUS_SUCCESSFUL, "application/vnd.android.package-archive");
-		System.out.println("Installer started: " + installer());
+		System.out.println("Installer started: " + installer() + ", data " + installer().getData());
 		String result = System.getProperty("result", "ok");
 		answer(result.equals("ok") ? Activity.RESULT_OK
 				: result.equals("cancel") ? Activity.RESULT_CANCELED : Integer.parseInt(result));
