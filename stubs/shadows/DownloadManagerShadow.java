@@ -1,5 +1,5 @@
-// Stand-in for the device's download service where Robolectric's cursor falls short: it reads sizes
-// only as longs and has no media type (here the one that the player of the service gives the request).
+// Stand-in for the device's download service where Robolectric's cursor reads sizes only as longs and
+// has no media type (here the one that the player of the service gives the request).
 package shadows;
 
 import android.app.DownloadManager;

@@ -1,5 +1,4 @@
-// Stand-in for Unity's UnityPlayer (Unity, the host, can't run here): the members AppInstaller uses.
-// UnitySendMessage prints each message and keeps it for the one playing the game.
+// Stand-in for Unity's UnityPlayer (Unity can't run here); UnitySendMessage prints and keeps each message.
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -162,7 +162,12 @@ public class AppInstaller extends Fragment {
 						UnityPlayer.UnitySendMessage(targetGameObject, INSTALL_FAILED_METHOD_NAME, "");
 						isDownloading = false;
 					}
+				} else {
+					context.unregisterReceiver(this);
+					UnityPlayer.UnitySendMessage(targetGameObject, INSTALL_FAILED_METHOD_NAME, "");
+					isDownloading = false;
 				}
+				c.close();
 			}
 		};
 		System.out.println("Registering receiver");

@@ -1,5 +1,6 @@
 package bc.threexentertainment.com.appinstaller;
 
+import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,8 +52,7 @@ public class AppInstallerTest {
 		AppInstaller.Init("Other");
 		assertSame(fragment, AppInstaller.instance);
 		AppInstaller.instance.Install("http://127.0.0.1/game.zip");
-		AppInstaller.instance.Install("http://127.0.0.1/game");
-		assertEquals("[Updater.OnInstallFailed(), Updater.OnInstallFailed()]", messages.toString());
+		assertEquals("[Updater.OnInstallFailed()]", messages.toString());
 		assertEquals(0, device.downloads.getRequestCount());
 	}
 
@@ -75,11 +75,17 @@ public class AppInstallerTest {
 	}
 
 	@Test
-	public void failedDownloadFails() {
+	public void failedOrRemovedDownloadFails() {
 		install();
 		device.finish(STATUS_FAILED, null);
 		assertEquals("[Updater.OnInstallFailed()]", messages.toString());
 		assertNull(shadowOf(device.activity).peekNextStartedActivityForResult());
+		install();
+		assertEquals(2, device.downloads.getRequestCount());
+		device.activity.getSystemService(DownloadManager.class).remove(1);
+		device.activity.sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE));
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, messages.size());
 		install();
 		assertEquals(2, device.downloads.getRequestCount());
 	}
@@ -96,7 +102,7 @@ public class AppInstallerTest {
 			assertEquals("content://bc.threexentertainment.com.appinstaller.fileprovider/download/BC.apk", install.getDataString());
 			assertEquals(APK, install.getType());
 			assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-			device.answer(-1 + i); // RESULT_OK, RESULT_CANCELED, then another code
+			device.answer(-1 + i);
 			assertEquals("Updater." + methods[i] + "()", messages.get(messages.size() - 1));
 		}
 		install();

@@ -20,7 +20,7 @@ import static android.app.DownloadManager.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-// The start (see the README): the game calls AppInstaller; this, and the tests with it, play the device
+// The start (see the README): the game calls AppInstaller; this plays the device
 @RunWith(RobolectricTestRunner.class)
 public class InstallExample {
 
@@ -28,7 +28,7 @@ public class InstallExample {
 	final ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
 
 	public InstallExample() {
-		// One storage for the whole run, with the Download folder in it
+		// One storage for the whole run
 		Path storage = Paths.get("target/storage").toAbsolutePath();
 		ShadowEnvironment.setExternalStorageDirectory(storage);
 		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
@@ -50,7 +50,7 @@ public class InstallExample {
 			return;
 		}
 		finish(STATUS_SUCCESSFUL, "application/vnd.android.package-archive");
-		System.out.println("Installer started: " + installer() + ", data " + installer().getData());
+		System.out.println("Installer started: " + installer().toUri(0));
 		String result = System.getProperty("result", "ok");
 		answer(result.equals("ok") ? Activity.RESULT_OK
 				: result.equals("cancel") ? Activity.RESULT_CANCELED : Integer.parseInt(result));
