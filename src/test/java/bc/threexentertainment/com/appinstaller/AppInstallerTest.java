@@ -83,8 +83,7 @@ public class AppInstallerTest {
 		install();
 		assertEquals(2, device.downloads.getRequestCount());
 		device.activity.getSystemService(DownloadManager.class).remove(1);
-		device.activity.sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE));
-		ShadowLooper.idleMainLooper();
+		device.downloadComplete();
 		assertEquals(2, messages.size());
 		install();
 		assertEquals(2, device.downloads.getRequestCount());

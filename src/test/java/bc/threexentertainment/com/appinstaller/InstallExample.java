@@ -68,6 +68,10 @@ public class InstallExample {
 	void finish(int status, String mediaType) {
 		shadowOf(request()).setStatus(status);
 		request().setMimeType(mediaType);
+		downloadComplete();
+	}
+
+	void downloadComplete() {
 		activity.sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE));
 		idleMainLooper();
 	}
